@@ -178,7 +178,7 @@ class ALU extends InstanceFactory {
         System.out.println("and 0");
         System.out.println("or 1");
         System.out.println("xor 2");
-        System.out.println("nor3");
+        System.out.println("not 3");
         // The carry out of 0x80000003 + 0xF0000200 is 1, because both top bits are set.
         System.out.println(carry(Value.createKnown(BitWidth.create(32), 0x80000003), Value.createKnown(BitWidth.create(32), 0xF0000200), 0));
         
