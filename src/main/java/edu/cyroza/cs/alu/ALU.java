@@ -57,40 +57,40 @@ class ALU extends InstanceFactory {
         int carry = 0;
         int neg = 0;
             switch(control){
-                case 0b0100:
+                case sll:
                     // Java masks the shift count to its low 5 bits, so A = 33 shifts B by 1. Note
                     // that B is the value shifted and A is the amount.
                     result = b << a;
                     break;
-                case 0b0101:
+                case srl:
                     result = b >>> a;
                     break;
-                case 0b0110:
+                case sra:
                     result = b >> a;
                     break;
-                case 0b0111:
+                case add:
                     result = a + b;
                     // Only add and subtract set V and C. Every other operation leaves both at 0.
                     v = (byte) overflow(av, bv);
                     c = (byte) carry(av, bv, 0);
                     break;
-                case 0b1000:
+                case sub:
                     result = a - b;
                     v = (byte) overflow_sub(av, bv);
                     // Subtraction is computed as A + ~B + 1, so C is 1 when no borrow occurs. For
                     // example, 5 - 3 gives C = 1 and 3 - 5 gives C = 0.
                     c = (byte) carry(av, bv.not(), 1);
                     break;
-                case 0b0000:
+                case and:
                     result = av.and(bv).toIntValue();
                     break;
-                case 0b0001:
+                case or:
                     result = av.or(bv).toIntValue();
                     break;
-                case 0b0010:
+                case xor:
                     result = av.xor(bv).toIntValue();
                     break;
-                case 0b0011:
+                case not:
                     result = av.not().toIntValue();
                     break;
                 default:
