@@ -65,31 +65,31 @@ class ALUEncoder extends InstanceFactory{
         // The checks run in order, so when several inputs are high the last one wins. For example,
         // add and not together give 3.
         if(add == 1){
-            bus = 7;
+            bus = ALU.add;
         }
         if(sub == 1){
-            bus = 8;
+            bus = ALU.sub;
         }
         if(and == 1){
-            bus = 0;
+            bus = ALU.and;
         }
         if(or == 1){
-            bus = 1;
+            bus = ALU.or;
         }
         if(sll == 1){
-            bus = 4;
+            bus = ALU.sll;
         }
         if (srl == 1){
-            bus = 5;
+            bus = ALU.srl;
         }
         if (sra == 1){
-            bus = 6;
+            bus = ALU.sra;
         }
         if (xorb == 1){
-            bus = 2;
+            bus = ALU.xor;
         }
         if (notb == 1){
-            bus = 3;
+            bus = ALU.not;
         }
         // The output port is 4 bits wide, and every code produced here (0 through 8) fits within
         // it.
