@@ -41,24 +41,15 @@ class ALUEncoder extends InstanceFactory{
         setPorts(ps);
     }
     public void propagate(InstanceState state){
-        Value addv = state.getPort(0);
-        Value subv = state.getPort(1);
-        Value andv = state.getPort(2);
-        Value orv = state.getPort(3);
-        Value sllv = state.getPort(4);
-        Value srlv = state.getPort(5);
-        Value srav = state.getPort(6);
-        Value xorv = state.getPort(7);
-        Value notv = state.getPort(8);
-        byte add = (byte) addv.toIntValue();
-        byte sub = (byte) subv.toIntValue();
-        byte and = (byte) andv.toIntValue();
-        byte or = (byte) orv.toIntValue();
-        byte sll = (byte) sllv.toIntValue();
-        byte srl = (byte) srlv.toIntValue();
-        byte sra = (byte) srav.toIntValue();
-        byte xorb = (byte) xorv.toIntValue();
-        byte notb = (byte) notv.toIntValue();
+        byte add = (byte) state.getPort(0).toIntValue();
+        byte sub = (byte) state.getPort(1).toIntValue();
+        byte and = (byte) state.getPort(2).toIntValue();
+        byte or = (byte) state.getPort(3).toIntValue();
+        byte sll = (byte) state.getPort(4).toIntValue();
+        byte srl = (byte) state.getPort(5).toIntValue();
+        byte sra = (byte) state.getPort(6).toIntValue();
+        byte xorb = (byte) state.getPort(7).toIntValue();
+        byte notb = (byte) state.getPort(8).toIntValue();
         // If no input is 1, bus stays -1 and the 4-bit output becomes 0b1111. ALU has no case for
         // that code, so it yields a result of 0.
         int bus = -1;
