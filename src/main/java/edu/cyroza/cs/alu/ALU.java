@@ -132,9 +132,9 @@ class ALU extends InstanceFactory {
      * For example, 0x7FFFFFFF + 1 gives 1.
      */
     private static int overflow(Value a, Value b){
-        Value and2 = Value.createKnown(a.getBitWidth(), a.toIntValue() + b.toIntValue());
+        Value sum = Value.createKnown(a.getBitWidth(), a.toIntValue() + b.toIntValue());
         Value first = a.get(31).xor(b.get(31));
-        Value last = a.get(31).xor(and2.get(31));
+        Value last = a.get(31).xor(sum.get(31));
         return (first.not().and(last).toIntValue());
     }
     /**
@@ -142,9 +142,9 @@ class ALU extends InstanceFactory {
      * bit differs from A's.
      */
     private static int overflow_sub(Value a, Value b){
-        Value and2 = Value.createKnown(a.getBitWidth(), a.toIntValue() - b.toIntValue());
+        Value difference = Value.createKnown(a.getBitWidth(), a.toIntValue() - b.toIntValue());
         Value first = a.get(31).xor(b.get(31));
-        Value last = a.get(31).xor(and2.get(31));
+        Value last = a.get(31).xor(difference.get(31));
         return (first.and(last).toIntValue());
     }
    /**
