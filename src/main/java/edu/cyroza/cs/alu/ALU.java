@@ -54,7 +54,6 @@ class ALU extends InstanceFactory {
         int result = 0;
         byte v = 0;
         byte c = 0;
-        int carry = 0;
         int neg = 0;
             switch(control){
                 case sll:
