@@ -138,9 +138,7 @@ class ALUControl extends InstanceFactory{
     }
     public static void main(String[] args){
         // test
-        byte op = 0b000000;
         int fun1 = 0b011010;
-        byte funct0 = (byte) (fun1 & 1);
         byte funct1 = (byte)((fun1 & 0b011110) >> 1);
         int sh = 0b00;
         // Repeats the funct1 and sh decoding from propagate on a fixed funct. With the values here
